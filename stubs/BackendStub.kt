@@ -42,7 +42,8 @@ class BackendStub(minAmt: String, maxAmt: String) {
             val request = it.json()
             if (request["app_key"]?.asString.isNullOrEmpty() || request["unique_token"]?.asString.isNullOrEmpty()) {
                 refusal("Please sign in again")
-            } else synchronized(fundRequests) {
+            } else {
+                // Handlers run one at a time on the server's thread, so ids don't collide.
                 val id = "${fundRequests.size + 1}"
                 fundRequests[id] = request
                 success().apply { addProperty("fund_request_id", id) }
