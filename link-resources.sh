@@ -1,7 +1,6 @@
 #!/bin/bash
-# Run by Maven before compiling: unpacks the AARs that maven-dependency-plugin copied to target/aar,
-# puts their classes into target/classes (so on the compile and test class paths), links their
-# resources with the app's through Debian's aapt into target/app.ap_, and compiles the R classes.
+# Run by Maven before compiling: puts the classes of the AARs in target/aar into target/classes, links
+# their resources with the app's through Debian's aapt into target/app.ap_, and compiles R.
 set -e
 cd target
 rm -rf aar-x r && mkdir -p aar-x r classes

@@ -43,7 +43,6 @@ class BackendStub(minAmt: String, maxAmt: String) {
             if (request["app_key"]?.asString.isNullOrEmpty() || request["unique_token"]?.asString.isNullOrEmpty()) {
                 refusal("Please sign in again")
             } else {
-                // Handlers run one at a time on the server's thread, so ids don't collide.
                 val id = "${fundRequests.size + 1}"
                 fundRequests[id] = request
                 success().apply { addProperty("fund_request_id", id) }

@@ -256,6 +256,12 @@ class UploadQRImageActivity : AppCompatActivity() {
             .enqueue(object : Callback<JsonObject> {
 
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
+                    // An error status leaves no body, so it fails this check too.
+                    if (response.body()?.get("status")?.asString != "true") {
+                        resetButton()
+                        toast(response.body()?.get("msg")?.asString ?: "Upload Failed")
+                        return
+                    }
                     toast("Upload Successful")
                     finish()
                 }
@@ -278,9 +284,7 @@ class UploadQRImageActivity : AppCompatActivity() {
             val out = FileOutputStream(file)
             // A null stream from the resolver throws here, is caught, and ends as the "Image
             // Error" path.
-            input!!.copyTo(out)
-            input.close()
-            out.close()
+            out.use { input!!.use { it.copyTo(out) } }
             file
         } catch (e: Exception) {
             null

@@ -144,7 +144,7 @@ class UploadQRImageActivityTest {
     }
 
     @Test
-    fun refusedFundRequestShowsTheMessageAndEnablesSubmitAgain() {
+    fun refusedFundRequestOrSlipShowsTheMessageAndEnablesSubmitAgain() {
         val activity = open(user = "")
         pick(activity, Color.RED)
         activity.pointtxt.setText("500")
@@ -152,5 +152,13 @@ class UploadQRImageActivityTest {
         waitFor { activity.submitBtn.isEnabled }
         assertEquals("Please sign in again", ShadowToast.getTextOfLatestToast())
         assertEquals("Submit", activity.submitBtn.text.toString())
+
+        // Signed in, the request is accepted; the server forgets it before the slip comes.
+        activity.getSharedPreferences("MySession", 0).edit().putString("session_userid", "user7").commit()
+        activity.submitBtn.performClick()
+        while (server.fundRequests.isEmpty()) Thread.sleep(10)
+        server.fundRequests.clear()
+        waitFor { activity.submitBtn.isEnabled || activity.isFinishing }
+        assertEquals("Unknown fund request", ShadowToast.getTextOfLatestToast())
     }
 }
