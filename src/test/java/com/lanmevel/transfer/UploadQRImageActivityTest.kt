@@ -42,13 +42,13 @@ class UploadQRImageActivityTest {
         return Robolectric.buildActivity(UploadQRImageActivity::class.java, launch).setup().get()
     }
 
-    // Lets the main looper run the server's answers until done() holds.
-    private fun waitFor(done: () -> Boolean) {
+    // Waits until done() holds, letting the main looper run the server's answers if idle.
+    private fun waitFor(idle: Boolean = true, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
+            if (idle) shadowOf(Looper.getMainLooper()).idle()
         }
     }
 
@@ -153,10 +153,10 @@ class UploadQRImageActivityTest {
         assertEquals("Please sign in again", ShadowToast.getTextOfLatestToast())
         assertEquals("Submit", activity.submitBtn.text.toString())
 
-        // Signed in, the request is accepted; the server forgets it before the slip comes.
+        // Signed in, the request is accepted, then lost before the slip comes.
         activity.getSharedPreferences("MySession", 0).edit().putString("session_userid", "user7").commit()
         activity.submitBtn.performClick()
-        while (server.fundRequests.isEmpty()) Thread.sleep(10)
+        waitFor(idle = false) { server.fundRequests.isNotEmpty() }
         server.fundRequests.clear()
         waitFor { activity.submitBtn.isEnabled || activity.isFinishing }
         assertEquals("Unknown fund request", ShadowToast.getTextOfLatestToast())
