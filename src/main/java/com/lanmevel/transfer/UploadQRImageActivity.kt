@@ -18,7 +18,6 @@ import com.lanmevel.session.MySession
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
-import kotlin.io.copyTo
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
