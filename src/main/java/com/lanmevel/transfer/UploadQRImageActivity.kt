@@ -74,13 +74,13 @@ class UploadQRImageActivity : AppCompatActivity() {
 
             val amountText = pointtxt.text.toString().trim()
 
-            // ✅ Prevent submit if settings not loaded
+            // Prevent submit if settings not loaded
             if (Min_amt.isEmpty() || Max_amt.isEmpty()) {
                 toast("Please wait, loading payment settings...")
                 return@setOnClickListener
             }
 
-            // ✅ Empty check
+            // Empty check
             if (amountText.isEmpty()) {
                 pointtxt.error = "Enter Amount"
                 pointtxt.requestFocus()
@@ -91,7 +91,7 @@ class UploadQRImageActivity : AppCompatActivity() {
             // here and are rejected below.
             val amount = amountText.toLongOrNull()
 
-            // ✅ Invalid number check
+            // Invalid number check
             if (amount == null || amount <= 0) {
                 pointtxt.error = "Enter a valid amount"
                 pointtxt.requestFocus()
@@ -103,7 +103,7 @@ class UploadQRImageActivity : AppCompatActivity() {
             val min = Min_amt.toLongOrNull() ?: 0L
             val max = Max_amt.toLongOrNull() ?: Long.MAX_VALUE
 
-            // ✅ Minimum validation
+            // Minimum validation
             if (amount < min) {
                 pointtxt.error = "Minimum amount is ₹$Min_amt"
                 toast("Minimum amount is ₹$Min_amt")
@@ -111,7 +111,7 @@ class UploadQRImageActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
 
-            // ✅ Maximum validation
+            // Maximum validation
             if (amount > max) {
                 pointtxt.error = "Maximum amount is ₹$Max_amt"
                 toast("Maximum amount is ₹$Max_amt")
@@ -119,7 +119,7 @@ class UploadQRImageActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
 
-            // ✅ Slip check
+            // Slip check
             if (imageUri == null) {
                 toast("Choose Screenshot")
                 return@setOnClickListener
