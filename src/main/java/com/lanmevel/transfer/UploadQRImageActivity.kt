@@ -131,9 +131,7 @@ class UploadQRImageActivity : AppCompatActivity() {
             submitBtn.text = "Uploading..."
 
             // Re-formats the parsed number, so "0500" is sent as "500".
-            val amountValue = amount.toString()
-
-            createFundRequest(amountValue)
+            createFundRequest(amount.toString())
         }
     }
 
