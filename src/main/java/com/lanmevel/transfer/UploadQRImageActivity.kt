@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
+import android.view.Window
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -48,7 +49,7 @@ class UploadQRImageActivity : AppCompatActivity() {
 
         // Window features must be requested before any content is set, so this runs ahead of
         // setContentView.
-        requestWindowFeature(1)
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
         supportActionBar?.hide()
 
         super.onCreate(savedInstanceState)
